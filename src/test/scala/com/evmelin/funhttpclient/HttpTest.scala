@@ -20,7 +20,7 @@ class HttpTest {
 
   @Test def requestThatSucceedsLogsACompletedEntry(): Unit = {
     val req = HttpRequest(uri = "/ok")
-    val (log, result) = await(HttpOps.request(req)(driver(r => Future.successful(HttpResponse(entity = r.uri.toString)))).asFutureWithLog)
+    val (log, result) = run(HttpOps.request(req)(driver(r => Future.successful(HttpResponse(entity = r.uri.toString)))))
     assertEquals(\/-(HttpResponse(entity = "/ok")), result)
     assertEquals(Vector((req, true)), log.map(e => (e.request, e.completed)))
     assertTrue(log.head.duration.isDefined)
@@ -29,7 +29,7 @@ class HttpTest {
   @Test def requestThatFailsGivesANetworkErrorAndAFailedEntry(): Unit = {
     val req = HttpRequest(uri = "/down")
     val boom = new RuntimeException("down")
-    val (log, result) = await(HttpOps.request(req)(driver(_ => Future.failed(boom))).asFutureWithLog)
+    val (log, result) = run(HttpOps.request(req)(driver(_ => Future.failed(boom))))
     assertEquals(-\/(NetworkError(boom)), result)
     assertEquals(Vector(LogEntry.failed(req, log.head.initiationTime)), log)
   }
