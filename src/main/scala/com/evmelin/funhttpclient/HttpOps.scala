@@ -41,8 +41,7 @@ trait HttpOps[E] extends HttpInstances {
       case Success(v) => promise.success(unit(v))
       case Failure(e) =>
         if (f.isDefinedAt(e)) {
-          val recovery = f(e)
-          promise.success(recovery)
+          promise.success(f(e))
         } else {
           promise.failure(e)
         }
@@ -85,7 +84,7 @@ object HttpOps extends HttpInstances {
     // Captured before execute, so the duration covers the whole request.
     val now = Time.now
     val elapsed = Stopwatch.start()
-    val result = liftFutureHandle(client.execute(r)) {
+    liftFutureHandle(client.execute(r)) {
       // Every Throwable becomes a NetworkError left, so no failed Future escapes.
       case e: Throwable => raiseError(NetworkError(e))
     } handleError {
@@ -96,7 +95,5 @@ object HttpOps extends HttpInstances {
     } flatMap { response: HttpResponse =>
       trace(LogEntry(r, now, elapsed())) map { _ => response }
     }
-
-    result
   }
 }
